@@ -1,0 +1,23 @@
+package net.calmelor.android.unix;
+
+public class Hex {
+
+    public static String toHex(byte[] data) {
+        if (data == null) {
+            return null;
+
+        } else {
+            int len = data.length;
+            String str = "";
+            for (int i = 0; i < len; i++) {
+                if ((data[i] & 255) < 16) {
+                    str = str + "0" + java.lang.Integer.toHexString(data[i] & 255);
+                } else {
+                    str = str + java.lang.Integer.toHexString(data[i] & 255);
+                }
+            }
+
+            return str;
+        }
+    }
+}
