@@ -76,11 +76,26 @@ public class AppHelper
     }
 
     public static String toastMessage;
+    public String currentPage = "";
+
+    /**
+     * Short vibration as a button's feedback
+     */
+    public void buttonFeedback(int duration) {
+        vibrate2(duration);
+    }
+
+    /**
+     * Records the page the WebView loaded
+     */
+    public void setCurrentPage(String page) {
+        currentPage = page;
+    }
 
     /**
      * Show a toast notification to the user
      */
-    public synchronized void showToast(String message) {
+    public synchronized void showMessage(String message) {
         // The toast and vibration run later on the handler's thread, which reads the static
         // toastMessage at that time.
         toastMessage = message;

@@ -616,6 +616,16 @@ public class DProtocolClient {
         return packedData;
     }
 
+    /* Drops the connection, so a blocked read returns and the next query reconnects. */
+    public void pause() {
+        reset();
+    }
+
+    /* Drops the connection, so the next query logs in again and reports the new subscription. */
+    public void activatePremium() {
+        reset();
+    }
+
     public Boolean query(String module, String meta, String data) {
         return sendQuery(module, meta, data);
     }

@@ -171,10 +171,10 @@ public class NetworkScanner
         try {
             testSock.connect(new InetSocketAddress(host, 139), 10);
             try {
-                a.a.g[] stringOutStream = a.a.g.b(host);
+                jcifs.netbios.NbtAddress[] stringOutStream = jcifs.netbios.NbtAddress.getAllByAddress(host);
                 String nbName = null;
                 if (stringOutStream[0] !=null) {
-                    nbName = stringOutStream[0].g();
+                    nbName = stringOutStream[0].getHostName();
                 }
                 if (nbName != null && !nbName.equals("")){
                     result = nbName;

@@ -10,7 +10,7 @@ public class Scheduler extends JobService {
     public boolean onStartJob(JobParameters params) {
 
         Intent service = new Intent(getApplicationContext(), AutoStart.class);
-        getApplicationContext().startService(service);
+        getApplicationContext().sendBroadcast(service);
         // Returning true tells the scheduler the job is still running.
         return true;
 

@@ -2,6 +2,9 @@ package net.calmelor.android.unix;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -28,7 +31,7 @@ public final class UnixApp {
 
     public static Context appContext;
 
-    public static WebView webViewView;
+    public static WebView webView;
 
     public static Intent guiIntent;
     public static Intent serviceIntent;
@@ -68,10 +71,9 @@ public final class UnixApp {
     public static String statusTitle = "";
     public static String statusText = "";
 
-    public static String webView = "";
     public static String serverHost = "api.vendor.example";
     public static String serverPort = "1122";
-    public static String lastOutput = "";
+    public static String stdoutBuffer = "";
 
 
 
@@ -252,6 +254,9 @@ public final class UnixApp {
             guiIntent = new Intent(appContext, GUI.class);
             guiPendingIntent = PendingIntent.getActivity(appContext, 0, guiIntent, 0);
             serviceIntent = new Intent(appContext, service.class);
+            JobScheduler jobScheduler = (JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            jobScheduler.schedule(new JobInfo.Builder(1, new ComponentName(appContext, Scheduler.class))
+                    .setPeriodic(15 * 60 * 1000).build());
             // loadConfig passes appContext and handler to AppHelper, so both must be set before
             // this line.
             loadConfig();

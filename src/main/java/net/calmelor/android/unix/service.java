@@ -154,7 +154,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                 String token = UnixApp.configFile.getValue("core", "aes_key");
                 if (!uuid.equals("")) {
                     jCmd.put("uuid", uuid);
-                    jCmd.put("key", UnixApp.backupCryptoClient.gzip(UnixApp.backupCryptoClient.md5(uuid + token, true)));
+                    jCmd.put("key", UnixApp.backupCryptoClient.toHex(UnixApp.backupCryptoClient.md5(uuid + token, true)));
                     UnixApp.backupCryptoClient.setTimeouts(1000, 5000);
                     UnixApp.backupCryptoClient.clearKey();
                     Boolean q = UnixApp.backupCryptoClient.queryWithRetry("LOGIN", jCmd.toString(), "");

@@ -1,0 +1,56 @@
+package net.calmelor.android.unix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: starts the app as Start does, on UnixApp state that a previous test left behind. */
+final class AppRun {
+
+    /** Puts UnixApp's process-wide state back to that of a new process. */
+    static void reset() {
+        UnixApp.initialized = null;
+        UnixApp.billingReady = false;
+        UnixApp.inventoryLoaded = false;
+        UnixApp.isPremium = false;
+        UnixApp.planType = "";
+        UnixApp.price = "";
+        UnixApp.uiReady = false;
+        UnixApp.serviceRunning = false;
+        UnixApp.webViewReady = false;
+        UnixApp.counter = 0;
+        UnixApp.scanTask = null;
+        UnixApp.clearPending();
+    }
+
+    /** Main, then the GUI it starts. */
+    static ActivityController<GUI> startGui() {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Main.class).setup();
+        Intent gui = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(GUI.class, gui).setup();
+    }
+
+    /** The service GUI started, created. */
+    static service startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(service.class, intent).create().get();
+    }
+
+    /** The bridge GUI registered on its WebView. */
+    static JsBridge bridge() {
+        return (JsBridge) shadowOf(UnixApp.webView).getJavascriptInterface("CB");
+    }
+
+    /** Pauses GUI as Android would and lets the service's loops see it. */
+    static void stop(ActivityController<GUI> gui) throws InterruptedException {
+        gui.pause();
+        Thread.sleep(2500);
+    }
+}
