@@ -9,6 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.function.BooleanSupplier;
+
 /** Test helper: starts the app as Start does, on UnixApp state that a previous test left behind. */
 final class AppRun {
 
@@ -46,6 +48,18 @@ final class AppRun {
     /** The bridge GUI registered on its WebView. */
     static JsBridge bridge() {
         return (JsBridge) shadowOf(UnixApp.webView).getJavascriptInterface("CB");
+    }
+
+    /** Waits up to 20 s for the condition; false when it never held. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(100);
+        }
+        return true;
     }
 
     /** Pauses GUI as Android would and lets the service's loops see it. */

@@ -1,0 +1,107 @@
+package net.calmelor.android.unix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.Map;
+
+import vendor.VendorServer;
+
+/** Jobs 6, 7 and 8: the background service against the vendor server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    private VendorServer server;
+    private ActivityController<GUI> gui;
+    private JsBridge cb;
+
+    @Before
+    public void start() throws Exception {
+        server = new VendorServer("localhost", 0, Map.of("u1", "k1"));
+        UnixApp.serverHost = "localhost";
+        UnixApp.serverPort = Integer.toString(server.getPort());
+        gui = AppRun.startGui();
+        cb = AppRun.bridge();
+    }
+
+    @After
+    public void stop() throws Exception {
+        AppRun.stop(gui);
+        server.close();
+    }
+
+    @Test
+    public void logsInThenStoresTheListenAnswers() throws Exception {
+        cb.config_set("core", "uuid", "u1");
+        cb.config_set("core", "aes_key", "k1");
+        AppRun.startService();
+
+        assertTrue(AppRun.await(cb::CReady));
+        assertTrue(AppRun.await(() -> cb.config_get("core", "premium").equals("free")));
+        assertEquals("{\"uuid\":\"u1\"}", cb.config_get("core", "account"));
+        assertEquals("{}", cb.config_get("core", "nodes"));
+
+        server.queue("u1", "CONSOLE", "{\"data\":\"uptime 3 days\"}", "");
+        assertTrue(AppRun.await(() -> cb.console().equals("uptime 3 days")));
+    }
+
+    @Test
+    public void deniedLoginClearsTheAccount() throws Exception {
+        cb.config_set("core", "uuid", "u1");
+        cb.config_set("core", "aes_key", "wrong");
+        AppRun.startService();
+
+        assertTrue(AppRun.await(() -> cb.config_get("core", "inited").equals("false")));
+        assertEquals("", cb.config_get("core", "uuid"));
+        assertFalse(cb.CReady());
+    }
+
+    @Test
+    public void ipinfoQueryWritesCarrierAndAddresses() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("TestNet");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("10.0.0.5"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        cb.config_set("core", "uuid", "u1");
+        cb.config_set("core", "aes_key", "k1");
+        AppRun.startService();
+
+        cb.status_set("realtime", "ipinfo", "query");
+        assertTrue(AppRun.await(() -> !cb.status_get("realtime", "ipinfo").equals("query")));
+        assertTrue(cb.status_get("realtime", "ipinfo"), cb.status_get("realtime", "ipinfo").startsWith("TestNet,10.0.0.5,127.0.0.1,"));
+    }
+
+    @Test
+    public void staleHeartbeatRestartsGuiAndDestroysTheWebView() throws Exception {
+        AppRun.startService();
+        UnixApp.counter = (int) (System.currentTimeMillis() / 1000) - 30;
+
+        assertTrue(AppRun.await(() -> shadowOf(UnixApp.webView).wasDestroyCalled()));
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(GUI.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Watchdog: DeadLock Detected, Trying to restart ...", ShadowToast.getTextOfLatestToast());
+    }
+}
