@@ -9,7 +9,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import vendor.VendorServer;
 
 /** Test helper: starts the app as Start does, on UnixApp state that a previous test left behind. */
 final class AppRun {
@@ -28,6 +32,14 @@ final class AppRun {
         UnixApp.counter = 0;
         UnixApp.scanTask = null;
         UnixApp.clearPending();
+    }
+
+    /** The vendor server stand-in on localhost, knowing account u1 with key k1, with the app pointed at it. */
+    static VendorServer serve() throws IOException {
+        VendorServer server = new VendorServer("localhost", 0, Map.of("u1", "k1"));
+        UnixApp.serverHost = "localhost";
+        UnixApp.serverPort = Integer.toString(server.getPort());
+        return server;
     }
 
     /** Main, then the GUI it starts. */

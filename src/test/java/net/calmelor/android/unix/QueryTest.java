@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.Map;
 
 import vendor.VendorServer;
 
@@ -24,9 +23,7 @@ public class QueryTest {
 
     @Before
     public void start() throws Exception {
-        server = new VendorServer("localhost", 0, Map.of("u1", "k1"));
-        UnixApp.serverHost = "localhost";
-        UnixApp.serverPort = Integer.toString(server.getPort());
+        server = AppRun.serve();
         AppRun.startGui();
         cb = AppRun.bridge();
     }

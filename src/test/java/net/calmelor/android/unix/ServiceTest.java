@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.util.Map;
 
 import vendor.VendorServer;
 
@@ -37,9 +36,7 @@ public class ServiceTest {
 
     @Before
     public void start() throws Exception {
-        server = new VendorServer("localhost", 0, Map.of("u1", "k1"));
-        UnixApp.serverHost = "localhost";
-        UnixApp.serverPort = Integer.toString(server.getPort());
+        server = AppRun.serve();
         gui = AppRun.startGui();
         cb = AppRun.bridge();
     }
