@@ -8,6 +8,7 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.Map;
@@ -52,9 +53,9 @@ final class AppRun {
     }
 
     /** The service GUI started, created. */
-    static service startService() {
+    static ServiceController<service> startService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(service.class, intent).create().get();
+        return Robolectric.buildService(service.class, intent).create();
     }
 
     /** The bridge GUI registered on its WebView. */

@@ -1,0 +1,70 @@
+package net.calmelor.android.unix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import net.calmelor.android.unix.billing.Purchase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Job 16: in-app purchase through the billing stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    /** True when the peer is still connected after 300 ms of silence. */
+    private static boolean open(Socket peer) throws Exception {
+        peer.setSoTimeout(300);
+        try {
+            return peer.getInputStream().read() != -1;
+        } catch (SocketTimeoutException stillOpen) {
+            return true;
+        }
+    }
+
+    @Test
+    public void onlyAPaidPurchaseMakesThePremiumPlan() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            UnixApp.serverHost = "127.0.0.1";
+            UnixApp.serverPort = Integer.toString(server.getLocalPort());
+            AppRun.startGui();
+            JsBridge cb = AppRun.bridge();
+            assertTrue(UnixApp.inventoryLoaded);
+            assertFalse(UnixApp.isPremium);
+
+            // The service's client holds a connection to the server.
+            AtomicReference<Socket> peer = new AtomicReference<>();
+            Thread answer = new Thread(() -> {
+                try {
+                    peer.set(server.accept());
+                    peer.get().getInputStream().read(new byte[4096]);
+                    peer.get().getOutputStream().write(new DProtocolClient("", "", "").buildPacket("NOOP", "{}", "", new byte[0]));
+                } catch (Exception ignored) {
+                }
+            });
+            answer.start();
+            assertTrue(UnixApp.backupCryptoClient.query("APP", "{}", ""));
+            answer.join();
+
+            cb.purchaseDialog("monthly_premium_1");
+            assertFalse(UnixApp.isPremium);
+            assertEquals("", UnixApp.planType);
+            assertTrue(open(peer.get()));
+
+            cb.config_set("core", "uuid", "u1");
+            UnixApp.billingHelper.addPurchase(new Purchase("monthly_premium_1", "4.99", "u1"));
+            cb.purchaseDialog("monthly_premium_1");
+            assertTrue(UnixApp.isPremium);
+            assertEquals("monthly", UnixApp.planType);
+            assertEquals("4.99", UnixApp.price);
+            assertFalse(open(peer.get()));
+        }
+    }
+}
