@@ -11,7 +11,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import vendor.VendorServer;
@@ -73,6 +77,35 @@ final class AppRun {
             Thread.sleep(100);
         }
         return true;
+    }
+
+    /** Has the client query the server (on 127.0.0.1), answered NOOP; returns the server's side of the connection. */
+    static Socket connected(DProtocolClient client, ServerSocket server) throws Exception {
+        AtomicReference<Socket> peer = new AtomicReference<>();
+        Thread answer = new Thread(() -> {
+            try {
+                peer.set(server.accept());
+                peer.get().getInputStream().read(new byte[4096]);
+                peer.get().getOutputStream().write(new DProtocolClient("", "", "").buildPacket("NOOP", "{}", "", new byte[0]));
+            } catch (Exception ignored) {
+            }
+        });
+        answer.start();
+        if (!client.query("APP", "{}", "")) {
+            throw new IOException("no answer");
+        }
+        answer.join();
+        return peer.get();
+    }
+
+    /** True when the peer is still connected after 300 ms of silence. */
+    static boolean open(Socket peer) throws IOException {
+        peer.setSoTimeout(300);
+        try {
+            return peer.getInputStream().read() != -1;
+        } catch (SocketTimeoutException stillOpen) {
+            return true;
+        }
     }
 
     /** Pauses GUI as Android would and lets the service's loops see it. */

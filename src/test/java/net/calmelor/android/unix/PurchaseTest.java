@@ -12,22 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 16: in-app purchase through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-
-    /** True when the peer is still connected after 300 ms of silence. */
-    private static boolean open(Socket peer) throws Exception {
-        peer.setSoTimeout(300);
-        try {
-            return peer.getInputStream().read() != -1;
-        } catch (SocketTimeoutException stillOpen) {
-            return true;
-        }
-    }
 
     @Test
     public void onlyAPaidPurchaseMakesThePremiumPlan() throws Exception {
@@ -40,23 +28,12 @@ public class PurchaseTest {
             assertFalse(UnixApp.isPremium);
 
             // The service's client holds a connection to the server.
-            AtomicReference<Socket> peer = new AtomicReference<>();
-            Thread answer = new Thread(() -> {
-                try {
-                    peer.set(server.accept());
-                    peer.get().getInputStream().read(new byte[4096]);
-                    peer.get().getOutputStream().write(new DProtocolClient("", "", "").buildPacket("NOOP", "{}", "", new byte[0]));
-                } catch (Exception ignored) {
-                }
-            });
-            answer.start();
-            assertTrue(UnixApp.backupCryptoClient.query("APP", "{}", ""));
-            answer.join();
+            Socket peer = AppRun.connected(UnixApp.backupCryptoClient, server);
 
             cb.purchaseDialog("monthly_premium_1");
             assertFalse(UnixApp.isPremium);
             assertEquals("", UnixApp.planType);
-            assertTrue(open(peer.get()));
+            assertTrue(AppRun.open(peer));
 
             cb.config_set("core", "uuid", "u1");
             UnixApp.billingHelper.addPurchase(new Purchase("monthly_premium_1", "4.99", "u1"));
@@ -64,7 +41,7 @@ public class PurchaseTest {
             assertTrue(UnixApp.isPremium);
             assertEquals("monthly", UnixApp.planType);
             assertEquals("4.99", UnixApp.price);
-            assertFalse(open(peer.get()));
+            assertFalse(AppRun.open(peer));
         }
     }
 }
