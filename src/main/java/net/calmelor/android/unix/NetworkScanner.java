@@ -103,13 +103,13 @@ public class NetworkScanner
     }
 
     /**
-     * Array form execs without tokenizing, so "sh -c" pipelines work. All of stderr is read before
-     * stdout, and the exit code is never checked.
+     * Array form execs without tokenizing, so "sh -c" pipelines work. stderr is merged into stdout,
+     * so neither pipe can fill while the other is read, and the exit code is never checked.
      */
     String runCommandOutput(String[] command) {
         String output = "";
         try{
-            Process process = Runtime.getRuntime().exec(command);
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             InputStream stderr = process.getErrorStream();
             InputStreamReader isr = new InputStreamReader(stderr);
             BufferedReader br = new BufferedReader(isr);
@@ -125,6 +125,8 @@ public class NetworkScanner
             while ((line = br2.readLine()) != null) {
                 output += line + "\n";
             }
+            // Both streams are at their end: release the process and its pipes.
+            process.destroy();
 
         } catch (IOException e) {
         }
@@ -152,6 +154,8 @@ public class NetworkScanner
             while ((line = br2.readLine()) != null) {
                 output += line + "\n";
             }
+            // Both streams are at their end: release the process and its pipes.
+            process.destroy();
 
         } catch (IOException e) {
         }
@@ -192,7 +196,7 @@ public class NetworkScanner
     String lookupVendor(String mac){
 
         // Colons and spaces are stripped. Each asset line is "<prefix> <vendor>", and the first
-        // prefix found anywhere in the uppercased MAC wins.
+        // prefix that the uppercased MAC starts with wins.
         mac = mac.replace(":","").replace(" ","");
 
         BufferedReader reader = null;
@@ -209,7 +213,7 @@ public class NetworkScanner
                 if (!mLine.contains(" ")) continue;
                 String[] line = mLine.split(" ",2);
                 try {
-                    if (tmp.contains(line[0]) && ! line[1].equals("")) {
+                    if (tmp.startsWith(line[0]) && ! line[1].equals("")) {
                         return line[1];
                     }
                 } catch (Exception e) {
@@ -347,7 +351,7 @@ public class NetworkScanner
         result = "";
         for (int i=0; i < lines.length; i++) {
             String [] parts = lines[i].split(" ");
-            if (parts.length >= 4) {
+            if (parts.length >= 5) {
                 if (parts[4] != null && parts[4].contains(":") && !parts[4].contains("00:00:00:00:00:00")) {
                     if (result.length()>0){
                         result += "\n";

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -20,10 +21,13 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class SsdpDiscoveryTask extends AsyncTask {
@@ -70,14 +74,15 @@ public class SsdpDiscoveryTask extends AsyncTask {
             finished = false;
             WifiManager.MulticastLock multicastLock = wifi.createMulticastLock("SSDP_LOCK"+System.currentTimeMillis());
             multicastLock.acquire();
+            DatagramSocket datagramSocket = null;
             try {
-                InetAddress multicast_v6 = InetAddress.getByName("FF02::1");
+                InetAddress multicast_v6 = InetAddress.getByName("FF02::C");
                 InetAddress multicast_v4 = InetAddress.getByName("239.255.255.250");
-                DatagramSocket datagramSocket = new DatagramSocket(1900);
+                datagramSocket = new DatagramSocket(1900);
                 datagramSocket.setReuseAddress(true);
                 datagramSocket.setSoTimeout(1000);
                 String tmpl_v4 = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 5\r\nST: ssdp:all\r\n\r\n";
-                String tmpl_v6 = "M-SEARCH * HTTP/1.1\r\nHOST: [FF02::1]:1900\r\nMAN: \"ssdp:all\"\r\nMX: 5\r\nST: upnp:rootdevice\r\n\r\n";
+                String tmpl_v6 = "M-SEARCH * HTTP/1.1\r\nHOST: [FF02::C]:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 5\r\nST: upnp:rootdevice\r\n\r\n";
                 DatagramPacket datagramPacketV4 = new DatagramPacket(tmpl_v4.getBytes(),tmpl_v4.length(),multicast_v4,1900);
                 DatagramPacket datagramPacketV6 = new DatagramPacket(tmpl_v6.getBytes(),tmpl_v6.length(),multicast_v6,1900);
                 datagramSocket.send(datagramPacketV4);
@@ -118,17 +123,27 @@ public class SsdpDiscoveryTask extends AsyncTask {
                     String location = (String)entry.getValue();
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     InputStream is = null;
+                    HttpURLConnection urlConnection = null;
                     Document doc = null;
                     try {
                         Log.i("SSDP", "Fetch: "+location);
                         URL url = new URL(location);
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                        urlConnection.setFollowRedirects(false);
+                        urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection.setInstanceFollowRedirects(false);
                         urlConnection.setConnectTimeout(300);
+                        urlConnection.setReadTimeout(1000);
                         urlConnection.setRequestMethod("GET");
                         urlConnection.connect();
                         is = urlConnection.getInputStream();
-                        doc = dbf.newDocumentBuilder().parse(is);
+                        DocumentBuilder builder = dbf.newDocumentBuilder();
+                        // External entities and DTDs resolve to nothing: a description reads no other file or host.
+                        builder.setEntityResolver(new EntityResolver() {
+                            @Override
+                            public InputSource resolveEntity(String publicId, String systemId) {
+                                return new InputSource(new StringReader(""));
+                            }
+                        });
+                        doc = builder.parse(is);
                         String friendlyName = "";
                         String modelDescription = "";
                         String manufacturer = "";
@@ -161,6 +176,13 @@ public class SsdpDiscoveryTask extends AsyncTask {
                         Log.e("Parser", e.toString());
                     } catch (SAXException e) {
                         Log.e("SAX", e.toString());
+                    } catch (IOException e) {
+                        // This device is left undescribed; the others are still fetched.
+                        Log.e("SSDP", location + ": " + e.toString());
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 }
                 datagramSocket.close();
@@ -170,10 +192,15 @@ public class SsdpDiscoveryTask extends AsyncTask {
                 Log.e("IOE-MAIN", e.toString());
             } catch (Exception e) {
                 Log.e("IOE-MAIN", e.toString());
+            } finally {
+                // Port 1900 is freed on every path, so the next discovery can bind it.
+                if (datagramSocket != null) {
+                    datagramSocket.close();
+                }
             }
-            finished = true;
             multicastLock.release();
         }
+        finished = true;
         return null;
     }
 }

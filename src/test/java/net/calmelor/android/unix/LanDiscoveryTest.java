@@ -15,6 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+
 /**
  * Job 14. It probes every address of the machine's subnets, so it runs only inside the network
  * namespaces that .ci/run makes (lan 10.231.7.1/24, its peer 10.231.7.2 with MAC -Dlan.peer.mac);
@@ -23,14 +30,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class LanDiscoveryTest {
 
-    @Test
-    public void discoveryFindsThePeer() throws Exception {
+    /** Starts the app on a connected Wi-Fi network. */
+    private static void startOnWifi() {
         AppRun.startGui();
-        JsBridge cb = AppRun.bridge();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void discoveryFindsThePeer() throws Exception {
+        startOnWifi();
+        JsBridge cb = AppRun.bridge();
         String mac = System.getProperty("lan.peer.mac");
 
         assertEquals("10.231.7", cb.lanNET());
@@ -46,5 +58,35 @@ public class LanDiscoveryTest {
         assertEquals("", cb.lanHostname("10.231.7.2"));
         cb.SSDPCleanup();
         assertFalse(cb.SSDPReady());
+    }
+
+    @Test
+    public void anUnreachableDeviceLeavesTheOthersDescribedAndThePortFree() throws Exception {
+        startOnWifi();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] description = "<root><device><manufacturer>Acme</manufacturer><modelDescription>NAS</modelDescription></device></root>"
+                .getBytes(StandardCharsets.UTF_8);
+        http.createContext("/d.xml", exchange -> {
+            exchange.sendResponseHeaders(200, description.length);
+            exchange.getResponseBody().write(description);
+            exchange.close();
+        });
+        http.start();
+        String refused;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            refused = "http://127.0.0.1:" + closed.getLocalPort() + "/d.xml";
+        }
+        String served = "http://127.0.0.1:" + http.getAddress().getPort() + "/d.xml";
+
+        for (int run = 1; run <= 2; run++) {
+            SsdpDiscoveryTask task = new SsdpDiscoveryTask();
+            task.locations = new LinkedHashMap<>();
+            task.locations.put("10.231.7.3#" + refused, refused);
+            task.locations.put("10.231.7.4#" + served, served);
+            task.doInBackground(null);
+            assertTrue(task.finished);
+            assertEquals("run " + run, "Acme NAS", task.devices.get("10.231.7.4"));
+        }
+        http.stop(0);
     }
 }
