@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Random;
+import java.security.SecureRandom;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -95,14 +95,15 @@ public class DProtocolClient {
         ByteArrayInputStream bIn = new ByteArrayInputStream(input);
         GZIPInputStream gzip = new GZIPInputStream(bIn, 32);
 
-        StringBuilder acc = new StringBuilder();
+        // Bytes are joined before decoding, so a character split across two reads stays whole.
+        ByteArrayOutputStream acc = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[32];
         int size;
 
         while ((size = gzip.read(buffer)) != -1) {
 
-            acc.append(new String(buffer, 0, size));
+            acc.write(buffer, 0, size);
 
         }
 
@@ -335,6 +336,8 @@ public class DProtocolClient {
 
             logError("GZ Decode Failed: " + error.toString());
 
+            return statusInvalid;
+
         }
 
         return statusOk;
@@ -386,6 +389,8 @@ public class DProtocolClient {
                 socket.connect(new InetSocketAddress(ip, Integer.parseInt(port)), connectTimeout);
 
             }
+
+            socket.setSoTimeout(readTimeout);
         } catch (Exception error) {
 
             lastError = error.toString();
@@ -462,6 +467,9 @@ public class DProtocolClient {
                 } catch (InterruptedException e) {
 
                     e.printStackTrace();
+                    // Interrupted: keep the flag for the caller and stop retrying.
+                    Thread.currentThread().interrupt();
+                    return result;
                 }
             } catch (Exception e) {
 
@@ -554,8 +562,7 @@ public class DProtocolClient {
         if (key.length > 0) {
 
             // Random IV -- all 0's if not encrypted
-            iv = md5(Long.toString(System.currentTimeMillis()) +
-                    Integer.toString((new Random()).nextInt(9999999)) + header, true);
+            new SecureRandom().nextBytes(iv);
 
             if (key.length != 16) {
 
@@ -756,7 +763,7 @@ public class DProtocolClient {
                     size += bytesRead;
                 }
 
-                if (missingBytes > 0 && size < rawData.length) {
+                if (size < rawData.length) {
 
                     throw new IOException("Connection closed before response was complete");
 

@@ -103,6 +103,8 @@ public final class UnixApp {
     public static String responseStatus = "";
     public static Boolean responseReady = false;
     public static Boolean responseError = false;
+    /** The last worker started; the next one waits for it, so one worker at a time uses cryptoClient. */
+    public static Thread requestWorker = null;
 
     public static SsdpDiscoveryTask scanTask = null;
 
@@ -124,13 +126,28 @@ public final class UnixApp {
             // read the slot.
             stateLock.unlock();
             Thread nthread = new Thread() {
+                // A worker that clearPending() left running finishes with cryptoClient first.
+                Thread previous = requestWorker;
+
                 @Override
                 public void run() {
+                    if (previous != null) {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        previous = null;
+                    }
                     // The slot is re-read under the lock because clearPending() may have emptied
-                    // it since startRequest. That case falls to the null branch below.
+                    // it since startRequest. That case falls to the null branch below; a newer
+                    // request in it has a worker of its own.
                     stateLock.lock();
                     final JSONObject request = pendingRequest;
                     stateLock.unlock();
+                    if (request != null && request != json) {
+                        return;
+                    }
 
                      if (request != null) {
                         try {
@@ -155,8 +172,13 @@ public final class UnixApp {
                                     data
                             )) {
                                 // Failure still sets responseReady, with responseError true, and
-                                // frees the slot so the next startRequest succeeds.
+                                // frees the slot so the next startRequest succeeds. A slot that
+                                // clearPending() emptied meanwhile is left alone.
                                 stateLock.lock();
+                                if (UnixApp.pendingRequest != request) {
+                                    stateLock.unlock();
+                                    return;
+                                }
                                 Log.e("BB-CODE", code);
                                 Log.e("BB-META", meta);
                                 Log.e("BB-AES", aes.length() > 0 ? "<hidden>" : "");
@@ -177,6 +199,10 @@ public final class UnixApp {
                             // The result is published and the slot freed in one locked step, so a
                             // poller never sees responseReady without the response.
                             stateLock.lock();
+                            if (UnixApp.pendingRequest != request) {
+                                stateLock.unlock();
+                                return;
+                            }
                             UnixApp.pendingRequest = null;
                             UnixApp.pendingResponse = response;
 
@@ -187,6 +213,10 @@ public final class UnixApp {
                             return;
                         } catch (JSONException e) {
                              stateLock.lock();
+                             if (UnixApp.pendingRequest != request) {
+                                 stateLock.unlock();
+                                 return;
+                             }
                              UnixApp.pendingRequest = null;
                              UnixApp.pendingResponse = null;
                              UnixApp.responseStatus = "Json Error: "+e.toString();
@@ -208,6 +238,7 @@ public final class UnixApp {
                     }
                 }
             };
+            requestWorker = nthread;
             nthread.start();
 
         } else {
@@ -219,8 +250,8 @@ public final class UnixApp {
 
     /* Clear any pending or unread responses from the socket handler. */
     public static synchronized void clearPending() {
-        // Returns every field to the idle state. A worker already running still writes its result
-        // when it finishes.
+        // Returns every field to the idle state. A worker already running drops its result when it
+        // finishes.
         stateLock.lock();
         UnixApp.pendingRequest = null;
         UnixApp.pendingResponse = null;

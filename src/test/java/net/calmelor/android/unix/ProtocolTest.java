@@ -13,6 +13,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The rules of DProtocolClient's answers that jobs 6, 7 and 9 rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +39,39 @@ public class ProtocolTest {
             });
             peer.start();
             client = new DProtocolClient("127.0.0.1", Integer.toString(server.getLocalPort()), "INET4");
-            Boolean result = client.query("APP", "{}", "");
+            Boolean result = answer();
             peer.join();
             return result;
         }
     }
 
+    /** The client's query, failing the test when it has not ended after 10 s. */
+    private Boolean answer() throws Exception {
+        FutureTask<Boolean> query = new FutureTask<>(() -> client.query("APP", "{}", ""));
+        new Thread(query).start();
+        return query.get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     public void answerInPiecesIsJoined() throws Exception {
-        byte[] packet = new DProtocolClient("", "", "").buildPacket("OK", "{\"ip\":\"1.2.3.4\"}", "extra", new byte[0]);
+        String extra = "extra " + "\u20ac".repeat(12);
+        byte[] packet = new DProtocolClient("", "", "").buildPacket("OK", "{\"ip\":\"1.2.3.4\"}", extra, new byte[0]);
         assertTrue(query(Arrays.copyOfRange(packet, 0, 5),
                 Arrays.copyOfRange(packet, 5, 20), Arrays.copyOfRange(packet, 20, packet.length)));
         assertEquals("OK", client.getSessionId());
         assertEquals("{\"ip\":\"1.2.3.4\"}", client.getData());
-        assertEquals("extra", client.getMeta());
+        assertEquals(extra, client.getMeta());
+    }
+
+    @Test
+    public void serverThatStopsAnsweringFailsTheQuery() throws Exception {
+        assertFalse(query("DOK.1".getBytes(StandardCharsets.US_ASCII)));
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            client = new DProtocolClient("127.0.0.1", Integer.toString(silent.getLocalPort()), "INET4");
+            client.setTimeouts(1000, 500);
+            assertFalse(answer());
+        }
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import vendor.VendorServer;
 
@@ -58,6 +60,27 @@ public class QueryTest {
         }
         assertTrue(AppRun.await(cb::QReady));
         assertTrue(cb.QQuery("NODES", "{}", "", null));
+    }
+
+    @Test
+    public void clearedQueryDoesNotAnswerTheNextOne() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            UnixApp.serverPort = Integer.toString(slow.getLocalPort());
+            cb.ABORT();
+            assertTrue(cb.QQuery("FIRST", "{}", "", ""));
+            try (Socket peer = slow.accept()) {
+                cb.QClear();
+                assertTrue(cb.QQuery("SECOND", "{}", "", ""));
+                Thread.sleep(300);
+                OutputStream out = peer.getOutputStream();
+                out.write(new DProtocolClient("", "", "").buildPacket("ONE", "{}", "", new byte[0]));
+                Thread.sleep(1000);
+                out.write(new DProtocolClient("", "", "").buildPacket("TWO", "{}", "", new byte[0]));
+
+                assertTrue(AppRun.await(cb::QReady));
+                assertEquals("TWO", new JSONObject(cb.QAnswer()).getString("code"));
+            }
+        }
     }
 
     @Test
