@@ -30,8 +30,9 @@ public class c {
         return extras.getString("from");
     }
 
-    /** The notification. */
+    /** The notification, or null for a data message, which carries no notification part. */
     public a b() {
-        return new a(extras.getString("gcm.notification.body"));
+        String body = extras.getString("gcm.notification.body");
+        return body == null ? null : new a(body);
     }
 }

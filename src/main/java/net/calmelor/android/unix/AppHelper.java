@@ -95,14 +95,13 @@ public class AppHelper
     /**
      * Show a toast notification to the user
      */
-    public synchronized void showMessage(String message) {
-        // The toast and vibration run later on the handler's thread, which reads the static
-        // toastMessage at that time.
+    public synchronized void showMessage(final String message) {
+        // The toast and vibration run later on the handler's thread, each with its own message.
         toastMessage = message;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(context, toastMessage, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                 toast.show();
                 vibrate2(50);
             }

@@ -258,8 +258,7 @@ public class GUI extends AppCompatActivity implements BillingState.PurchaseListe
             public void onClick(View p_site)
             {
                 UnixApp.utils.buttonFeedback( 50 );
-                // Re-lays out the WebView. The page itself is not reloaded.
-                UnixApp.webView.requestLayout();
+                UnixApp.webView.reload();
             } // end on-click
 
         });

@@ -7,13 +7,16 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
-     * Each incoming message is only logged. Nothing else is done with it.
+     * Each incoming message is only logged. Nothing else is done with it. A data message has no
+     * notification part, so no body is logged.
      */
     @Override
     public void a(com.google.firebase.messaging.c a_remoteMessage) {
         Log.d("MyAndroidFCMService", "From: " + a_remoteMessage.a());
 
-        Log.d("MyAndroidFCMService", "Notification Message Body: " + a_remoteMessage.b().a());
+        if (a_remoteMessage.b() != null) {
+            Log.d("MyAndroidFCMService", "Notification Message Body: " + a_remoteMessage.b().a());
+        }
 
     }
 

@@ -69,12 +69,19 @@ public class PropertyStore {
      */
     public synchronized Boolean load ( ) {
 
+        InputStream input = null;
+
         try {
-            InputStream input = new FileInputStream ( m_sFilePath );
+            input = new FileInputStream ( m_sFilePath );
             m_properties.loadFromXML( input );
             input.close();
         }
         catch ( IOException l_eIO ) {
+            try {
+                if ( input != null ) input.close();
+            }
+            catch ( IOException l_eClose ) {
+            }
             return false;
         }
 
@@ -96,7 +103,7 @@ public class PropertyStore {
             return false;
         }
 
-        OutputStream   outputStream;
+        OutputStream   outputStream = null;
 
         try {
             outputStream = new FileOutputStream ( m_sFilePath );
@@ -104,6 +111,11 @@ public class PropertyStore {
             m_properties.storeToXML( outputStream, null );
         }
         catch ( IOException l_eIO ) {
+            try {
+                if ( outputStream != null ) outputStream.close();
+            }
+            catch ( IOException l_eClose ) {
+            }
             return false;
         }
 

@@ -11,8 +11,8 @@ public class Scheduler extends JobService {
 
         Intent service = new Intent(getApplicationContext(), AutoStart.class);
         getApplicationContext().sendBroadcast(service);
-        // Returning true tells the scheduler the job is still running.
-        return true;
+        // The broadcast is sent, so the job is done: false releases it and its wakelock now.
+        return false;
 
     } // end onStartJob
 

@@ -31,9 +31,11 @@ public class service extends Service implements TextToSpeech.OnInitListener {
     TextToSpeech tts;
     private Handler handler = new Handler();
     private Timer timer = null;
+    /** Set by onDestroy: this instance's loops end, and a new instance runs its own. */
+    private volatile boolean destroyed = false;
 
     public void pollPublicIps() {
-        while (UnixApp.uiReady) {
+        while (UnixApp.uiReady && !destroyed) {
             int currTS = (int) (System.currentTimeMillis() / 1000);
             int timerDiff = currTS - 10;
             if (timerDiff > 0) {
@@ -102,7 +104,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
     }
 
     public void runWatchdog() {
-        while (UnixApp.uiReady) {
+        while (UnixApp.uiReady && !destroyed) {
             int currTS = (int) (System.currentTimeMillis() / 1000);
             int timerDiff = currTS - 20;
             if (UnixApp.counter < timerDiff && UnixApp.counter > 0) {
@@ -119,6 +121,8 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                     PendingIntent mPendingIntent = PendingIntent.getActivity(UnixApp.fallbackContext, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager mgr = (AlarmManager) UnixApp.appContext.getSystemService(Context.ALARM_SERVICE);
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+                    // WebView calls belong on the main thread; each path destroys the view once.
+                    UnixApp.handler.post(UnixApp.webView::destroy);
                 } catch (Exception ex) {
                     UnixApp.utils.showMessage("Sorry, seems like the application not working properly, if this persist check-out for updates.");
                     try {
@@ -126,9 +130,8 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                     } catch (java.lang.InterruptedException ex1) {
                         ex1.printStackTrace();
                     }
-                    UnixApp.webView.destroy();
+                    UnixApp.handler.post(UnixApp.webView::destroy);
                 }
-                UnixApp.webView.destroy();
             }
             try {
                 Thread.sleep(1000);
@@ -139,7 +142,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
     }
 
     public void runServerLoop() {
-        while (UnixApp.uiReady) {
+        while (UnixApp.uiReady && !destroyed) {
             try {
                 if (!UnixApp.inventoryLoaded) {
                     try {
@@ -164,7 +167,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                             UnixApp.webViewReady = true;
                             UnixApp.stateLock.unlock();
                             Boolean first_call = true;
-                            while (UnixApp.uiReady) {
+                            while (UnixApp.uiReady && !destroyed) {
                                 UnixApp.backupCryptoClient.setKey(token);
                                 JSONObject pCmd = new JSONObject();
                                 pCmd.put("action", "listen");
@@ -289,8 +292,6 @@ public class service extends Service implements TextToSpeech.OnInitListener {
         }
         if (tts==null) {
             tts = new TextToSpeech(this, this);
-            tts.setSpeechRate(1);
-            tts.setLanguage(Locale.getDefault());
         }
         appContext = UnixApp.appContext;
         UnixApp.serviceRunning = true;
@@ -316,6 +317,11 @@ public class service extends Service implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
+        // Rate and language take effect only once the engine is ready.
+        if (status == TextToSpeech.SUCCESS) {
+            tts.setSpeechRate(1);
+            tts.setLanguage(Locale.getDefault());
+        }
     }
 
 
@@ -338,6 +344,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
     @Override
     public void onDestroy() {
         Log.e("SERVICE", "STOP");
+        destroyed = true;
         UnixApp.cryptoClient.reset();
         UnixApp.backupCryptoClient.reset();
         UnixApp.serviceRunning = false;

@@ -1,6 +1,7 @@
 package net.calmelor.android.unix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class EntryPointsTest {
         assertTrue(jobs.get(0).isPeriodic());
 
         AppRun.reset();
-        Robolectric.buildService(Scheduler.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(Scheduler.class).create().get().onStartJob(null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AutoStart.class.getName(), shadowOf(app).getBroadcastIntents().get(0).getComponent().getClassName());
         assertNotNull(UnixApp.initialized);
@@ -63,5 +64,9 @@ public class EntryPointsTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MyAndroidFCMService");
         assertEquals("From: ops-alerts", logs.get(0).msg);
         assertEquals("Notification Message Body: disk full on web1", logs.get(1).msg);
+
+        message.removeExtra("gcm.notification.body");
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 2);
+        assertEquals("From: ops-alerts", ShadowLog.getLogsForTag("MyAndroidFCMService").get(2).msg);
     }
 }

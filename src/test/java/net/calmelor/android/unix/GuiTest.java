@@ -62,11 +62,13 @@ public class GuiTest {
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(UnixApp.webView).getDownloadListener().onDownloadStart(url, "", "", "text/plain", 10);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
+        shadowOf(UnixApp.webView).getDownloadListener().onDownloadStart(url, "", "a.txt", "text/plain", 10);
+        shadowOf(UnixApp.webView).getDownloadListener().onDownloadStart(url, "", "b.txt", "text/plain", 10);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
         assertEquals(url, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download Starting ...", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Download Starting ...a.txt"));
+        assertEquals("Download Starting ...b.txt", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -90,6 +92,7 @@ public class GuiTest {
             gui.findViewById(button).performClick();
             assertEquals(50, shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
         }
+        assertEquals(1, shadowOf(UnixApp.webView).getReloadInvocations());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Menu menu = ((Toolbar) gui.findViewById(R.id.toolbar)).getMenu();
         assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle().toString());

@@ -16,14 +16,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import vendor.VendorServer;
 
@@ -94,11 +97,32 @@ public class ServiceTest {
         AppRun.startService();
         UnixApp.counter = (int) (System.currentTimeMillis() / 1000) - 30;
 
-        assertTrue(AppRun.await(() -> shadowOf(UnixApp.webView).wasDestroyCalled()));
+        assertTrue(AppRun.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(UnixApp.webView).wasDestroyCalled();
+        }));
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(GUI.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Watchdog: DeadLock Detected, Trying to restart ...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destroyedServiceEndsItsLoopsAndANewOneRunsItsOwn() throws Exception {
+        ServiceController<service> first = AppRun.startService();
+        assertTrue(AppRun.await(() -> loops() == 3));
+
+        first.destroy();
+        assertTrue(AppRun.await(() -> loops() == 0));
+        Robolectric.buildService(service.class).create();
+        assertTrue(AppRun.await(() -> loops() == 3));
+    }
+
+    /** The service's three worker loops now running, over every instance. */
+    private static long loops() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace).anyMatch(frame ->
+                frame.getClassName().equals(service.class.getName())
+                        && frame.getMethodName().matches("runServerLoop|runWatchdog|pollPublicIps"))).count();
     }
 }
