@@ -110,22 +110,14 @@ public class NetworkScanner
         String output = "";
         try{
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            InputStream stderr = process.getErrorStream();
-            InputStreamReader isr = new InputStreamReader(stderr);
-            BufferedReader br = new BufferedReader(isr);
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                output += line + "\n";
-            }
-
             InputStream stdin = process.getInputStream();
             InputStreamReader isr2 = new InputStreamReader(stdin);
             BufferedReader br2 = new BufferedReader(isr2);
-            line = null;
+            String line = null;
             while ((line = br2.readLine()) != null) {
                 output += line + "\n";
             }
-            // Both streams are at their end: release the process and its pipes.
+            // The merged stream is at its end: release the process and its pipes.
             process.destroy();
 
         } catch (IOException e) {

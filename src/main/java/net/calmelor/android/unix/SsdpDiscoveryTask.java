@@ -185,7 +185,6 @@ public class SsdpDiscoveryTask extends AsyncTask {
                         }
                     }
                 }
-                datagramSocket.close();
             } catch (UnknownHostException e) {
                 Log.e("Host", e.toString());
             } catch (IOException e) {
