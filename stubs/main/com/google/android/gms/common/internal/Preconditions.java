@@ -1,10 +1,10 @@
-// Stand-in for play-services' Preconditions under its shrunk name: only the null check q calls.
+// Stand-in for play-services' Preconditions (served only as an AAR): only the null check EventBus calls.
 package com.google.android.gms.common.internal;
 
-public class o {
+public class Preconditions {
 
     /** Returns the reference, or throws NullPointerException when it is null. */
-    public static <T> T a(T reference) {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException("null reference");
         }
