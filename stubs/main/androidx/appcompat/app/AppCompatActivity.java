@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat's AppCompatActivity (served only as an AAR, with shrunk names):
+// Stand-in for androidx.appcompat's AppCompatActivity (served only as an AAR):
 // only the members this app calls, handed on to the framework's Activity and ActionBar.
 package androidx.appcompat.app;
 
@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
 
-    /** The support action bar, under its shrunk name. */
+    /** The support action bar. */
     public static class ActionBar {
         private final android.app.ActionBar bar;
 
@@ -17,7 +17,7 @@ public class AppCompatActivity extends Activity {
         }
 
         /** Hides the bar. */
-        public void b() {
+        public void hide() {
             bar.hide();
         }
     }
@@ -27,7 +27,7 @@ public class AppCompatActivity extends Activity {
     }
 
     /** The bar set by setSupportActionBar. */
-    public ActionBar a() {
+    public ActionBar getSupportActionBar() {
         return new ActionBar(getActionBar());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for firebase's FirebaseMessagingService (a push service, not rebuilt): each
-// com.google.firebase.MESSAGING_EVENT intent started on it is handed to a(c) as a message.
+// com.google.firebase.MESSAGING_EVENT intent started on it is handed to onMessageReceived as a
+// message.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -10,14 +11,14 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
 
     /** Called for each incoming message. */
-    public void a(c message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            a(new c(extras == null ? new Bundle() : extras));
+            onMessageReceived(new RemoteMessage(extras == null ? new Bundle() : extras));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

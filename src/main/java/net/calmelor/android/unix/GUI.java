@@ -49,7 +49,7 @@ public class GUI extends AppCompatActivity implements BillingState.PurchaseListe
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a().b();
+        getSupportActionBar().hide();
 
         View decorView = getWindow().getDecorView();
         // Dark status bar icons.
@@ -250,7 +250,7 @@ public class GUI extends AppCompatActivity implements BillingState.PurchaseListe
         } ); // end onWebView.setWebChromeClient
 
         FloatingActionButton reloadBtn = (FloatingActionButton) findViewById(R.id.reload);
-        reloadBtn.b();
+        reloadBtn.show();
         reloadBtn.setOnClickListener(new View.OnClickListener()
         {
 
@@ -265,7 +265,7 @@ public class GUI extends AppCompatActivity implements BillingState.PurchaseListe
 
 
         FloatingActionButton settingsBtn = (FloatingActionButton) findViewById(R.id.settings);
-        settingsBtn.b();
+        settingsBtn.show();
         settingsBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -3,6 +3,7 @@ package net.calmelor.android.unix;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -11,11 +12,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * notification part, so no body is logged.
      */
     @Override
-    public void a(com.google.firebase.messaging.c a_remoteMessage) {
-        Log.d("MyAndroidFCMService", "From: " + a_remoteMessage.a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyAndroidFCMService", "From: " + remoteMessage.getFrom());
 
-        if (a_remoteMessage.b() != null) {
-            Log.d("MyAndroidFCMService", "Notification Message Body: " + a_remoteMessage.b().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyAndroidFCMService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
         }
 
     }

@@ -1,4 +1,4 @@
-// Stand-in for material's FloatingActionButton (served only as an AAR, with shrunk names): a plain
+// Stand-in for material's FloatingActionButton (served only as an AAR): a plain
 // Button whose placeholder shape comes from the layout.
 package com.google.android.material.floatingactionbutton;
 
@@ -14,7 +14,7 @@ public class FloatingActionButton extends Button {
     }
 
     /** Shows the button. */
-    public void b() {
+    public void show() {
         setVisibility(View.VISIBLE);
     }
 }
