@@ -55,7 +55,7 @@ public class AppHelper
     /**
      * utility to vibrate
      */
-    void vibrate2(Integer duration) {
+    void vibrate(Integer duration) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(duration);
     }
@@ -82,7 +82,7 @@ public class AppHelper
      * Short vibration as a button's feedback
      */
     public void buttonFeedback(int duration) {
-        vibrate2(duration);
+        vibrate(duration);
     }
 
     /**
@@ -103,7 +103,7 @@ public class AppHelper
             public void run() {
                 Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                 toast.show();
-                vibrate2(50);
+                vibrate(50);
             }
         });
     }

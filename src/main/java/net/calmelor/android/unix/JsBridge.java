@@ -208,7 +208,7 @@ class JsBridge {
     @JavascriptInterface
     public void buzz(int duration) {
 
-        UnixApp.utils.vibrate2(duration);
+        UnixApp.utils.vibrate(duration);
 
     }
 

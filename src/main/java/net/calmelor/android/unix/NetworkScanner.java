@@ -18,6 +18,8 @@ import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.List;
 
+import jcifs.netbios.NbtAddress;
+
 /**
  * NetworkScanner utility class
  */
@@ -77,7 +79,7 @@ public class NetworkScanner
             }
 
 
-            String branch = binary.substring(0,6);
+            String highBits = binary.substring(0,6);
             String bit7 = binary.substring(6,7);
             String bit8 = binary.substring(7,8);
 
@@ -86,13 +88,13 @@ public class NetworkScanner
             } else {
                 bit7 = "1";
             }
-            String binStr = branch+bit7+bit8;
+            String binStr = highBits+bit7+bit8;
             // Integer.toString drops leading zeros, so octet 00 becomes "2", not "02".
-            String fourthd = Integer.toString(Integer.parseInt(binStr,2),16);
+            String firstOctet = Integer.toString(Integer.parseInt(binStr,2),16);
 
             result =
                         "fe80::"
-                    +   fourthd+macAddressParts[1]+":"
+                    +   firstOctet+macAddressParts[1]+":"
                     +   macAddressParts[2]+"ff:fe"
                     +   macAddressParts[3]+":"
                     +   macAddressParts[4]+macAddressParts[5];
@@ -111,10 +113,10 @@ public class NetworkScanner
         try{
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             InputStream stdin = process.getInputStream();
-            InputStreamReader isr2 = new InputStreamReader(stdin);
-            BufferedReader br2 = new BufferedReader(isr2);
+            InputStreamReader isr = new InputStreamReader(stdin);
+            BufferedReader br = new BufferedReader(isr);
             String line = null;
-            while ((line = br2.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 output += line + "\n";
             }
             // The merged stream is at its end: release the process and its pipes.
@@ -167,10 +169,10 @@ public class NetworkScanner
         try {
             testSock.connect(new InetSocketAddress(host, 139), 10);
             try {
-                jcifs.netbios.NbtAddress[] stringOutStream = jcifs.netbios.NbtAddress.getAllByAddress(host);
+                NbtAddress[] addresses = NbtAddress.getAllByAddress(host);
                 String nbName = null;
-                if (stringOutStream[0] !=null) {
-                    nbName = stringOutStream[0].getHostName();
+                if (addresses[0] !=null) {
+                    nbName = addresses[0].getHostName();
                 }
                 if (nbName != null && !nbName.equals("")){
                     result = nbName;
@@ -198,14 +200,14 @@ public class NetworkScanner
 
             // read the OUI table line by line until a prefix matches
             String mLine = null;
-            String tmp = mac.toUpperCase();
+            String upperMac = mac.toUpperCase();
 
             while ((mLine = reader.readLine()) != null) {
 
                 if (!mLine.contains(" ")) continue;
                 String[] line = mLine.split(" ",2);
                 try {
-                    if (tmp.startsWith(line[0]) && ! line[1].equals("")) {
+                    if (upperMac.startsWith(line[0]) && ! line[1].equals("")) {
                         return line[1];
                     }
                 } catch (Exception e) {
@@ -385,13 +387,13 @@ public class NetworkScanner
         for (int i=0; i < lines.length; i++) {
             // The columns are IP, HW type, Flags, HW address, Mask, Device, so index 3 is the MAC.
             // The header row has "type" there, with no ':', so it is skipped.
-            String[] nvuln = lines[i].split(" ");
+            String[] columns = lines[i].split(" ");
             // result.contains skips MACs already added by the IPv6 pass.
-            if ( ! result.contains(nvuln[3]) && nvuln[3] != null && nvuln[3].contains(":") && !nvuln[3].contains("00:00:00:00:00:00")) {
+            if ( ! result.contains(columns[3]) && columns[3] != null && columns[3].contains(":") && !columns[3].contains("00:00:00:00:00:00")) {
                 if (result.length()>0){
                     result += "\n";
                 }
-                result += nvuln[3] + "|" + macToLinkLocal(nvuln[3]) + "|" + nvuln[0]+"|"+resolveHostname(nvuln[0]);
+                result += columns[3] + "|" + macToLinkLocal(columns[3]) + "|" + columns[0]+"|"+resolveHostname(columns[0]);
             }
         }
          if (result.equals(""))

@@ -55,8 +55,8 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                 } catch (UnknownHostException exx) {
                     exx.printStackTrace();
                 }
-                TelephonyManager ptelephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-                String carrier = ptelephonyManager.getNetworkOperatorName();
+                TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+                String carrier = telephonyManager.getNetworkOperatorName();
                 DProtocolClient ipInet4 = new DProtocolClient(UnixApp.serverHost, UnixApp.serverPort, "INET4");
                 ipInet4.setKey(UnixApp.configFile.getValue("core", "aes_key"));
                 JSONObject jCmd = new JSONObject();
