@@ -159,7 +159,7 @@ public class DProtocolClient {
 
             headerEnd = 0;
 
-            if (str.toCharArray()[0] != 68) {
+            if (str.toCharArray()[0] != 'D') {
 
                 return statusInvalid;
 
@@ -171,7 +171,7 @@ public class DProtocolClient {
 
             String bufferStr = new String(buffer, StandardCharsets.US_ASCII);
 
-            Integer hlen = bufferStr.indexOf(10);
+            Integer hlen = bufferStr.indexOf('\n');
 
             if (hlen == -1) {
 
@@ -187,7 +187,7 @@ public class DProtocolClient {
             header = bufferStr.substring(0, hlen);
             headerEnd = hlen;
 
-            if (header.indexOf(46) == -1) {
+            if (header.indexOf('.') == -1) {
 
                 return statusInvalid;
 
@@ -591,7 +591,7 @@ public class DProtocolClient {
 
             header += ".0\n";
 
-            byte[] packedData = new byte[header.length() + bytesData.length + (bytesMeta.length > 0 ? bytesMeta.length : 0)];
+            byte[] packedData = new byte[header.length() + bytesData.length + bytesMeta.length];
 
             System.arraycopy(header.getBytes(), 0, packedData, 0, header.length());
             System.arraycopy(bytesData, 0, packedData, header.length(), bytesData.length);
@@ -608,7 +608,7 @@ public class DProtocolClient {
         // Encrypted packet
         header += ".1\n";
 
-        byte[] packedData = new byte[header.length() + 16 + bytesData.length + (bytesMeta.length > 0 ? bytesMeta.length : 0)];
+        byte[] packedData = new byte[header.length() + 16 + bytesData.length + bytesMeta.length];
 
         System.arraycopy(header.getBytes(), 0, packedData, 0, header.length());
         System.arraycopy(iv, 0, packedData, header.length(), 16);
@@ -652,7 +652,6 @@ public class DProtocolClient {
             meta = "";
             encrypted = false;
             data = "";
-            encrypted = false;
             buffer = new byte[0];
             missingBytes = 0;
             expectedLength = 0;
@@ -675,7 +674,6 @@ public class DProtocolClient {
         this.meta = "";
         encrypted = false;
         this.data = "";
-        encrypted = false;
         buffer = new byte[0];
         missingBytes = 0;
         expectedLength = 0;
@@ -743,7 +741,6 @@ public class DProtocolClient {
                 }
 
                 size = 0;
-                expectedBytes = 0;
                 expectedBytes = rawData.length;
 
                 Integer bytesRead = 0;

@@ -11,9 +11,9 @@ public class Hex {
             String str = "";
             for (int i = 0; i < len; i++) {
                 if ((data[i] & 255) < 16) {
-                    str = str + "0" + java.lang.Integer.toHexString(data[i] & 255);
+                    str = str + "0" + Integer.toHexString(data[i] & 255);
                 } else {
-                    str = str + java.lang.Integer.toHexString(data[i] & 255);
+                    str = str + Integer.toHexString(data[i] & 255);
                 }
             }
 

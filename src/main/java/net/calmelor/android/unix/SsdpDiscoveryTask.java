@@ -40,16 +40,15 @@ public class SsdpDiscoveryTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         String local = "";
         String localv6 = "";
-        context.getApplicationContext();
-        WifiManager wifi = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         try {
-            ConnectivityManager cm = (ConnectivityManager)UnixApp.appContext.getSystemService(UnixApp.appContext.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager)UnixApp.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (netInfo.isConnected()) {
                 for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                     NetworkInterface intf = en
                             .nextElement();
-                    for (java.util.Enumeration<InetAddress> enumIpAddr = intf
+                    for (Enumeration<InetAddress> enumIpAddr = intf
                             .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
@@ -58,11 +57,8 @@ public class SsdpDiscoveryTask extends AsyncTask {
                             if (isIPv4) {
                                 local = ipv;
                             } else {
-                                boolean isIPv6 = !isIPv4;
-                                if (isIPv6) {
-                                    int delim = ipv.indexOf('%'); // drop ip6 scope id suffix
-                                    localv6 = delim<0 ? ipv : ipv.substring(0, delim);
-                                }
+                                int delim = ipv.indexOf('%'); // drop ip6 scope id suffix
+                                localv6 = delim<0 ? ipv : ipv.substring(0, delim);
                             }
                         }
                     }
@@ -118,9 +114,9 @@ public class SsdpDiscoveryTask extends AsyncTask {
                         }
                     }
                 }
-                for (Map.Entry entry : locations.entrySet()){
-                    String ip = ((String)entry.getKey()).split("#")[0];
-                    String location = (String)entry.getValue();
+                for (Map.Entry<String, String> entry : locations.entrySet()){
+                    String ip = entry.getKey().split("#")[0];
+                    String location = entry.getValue();
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     InputStream is = null;
                     HttpURLConnection urlConnection = null;

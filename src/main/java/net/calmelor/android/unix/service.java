@@ -97,7 +97,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
             }
             try {
                 Thread.sleep(1000);
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
@@ -111,7 +111,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                 UnixApp.utils.showMessage("Watchdog: DeadLock Detected, Trying to restart ...");
                 try {
                     Thread.sleep(1000);
-                } catch (java.lang.InterruptedException ex) {
+                } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
                 UnixApp.counter = 0;
@@ -127,7 +127,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                     UnixApp.utils.showMessage("Sorry, seems like the application not working properly, if this persist check-out for updates.");
                     try {
                         Thread.sleep(8000);
-                    } catch (java.lang.InterruptedException ex1) {
+                    } catch (InterruptedException ex1) {
                         ex1.printStackTrace();
                     }
                     UnixApp.handler.post(UnixApp.webView::destroy);
@@ -135,7 +135,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
             }
             try {
                 Thread.sleep(1000);
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
@@ -147,7 +147,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                 if (!UnixApp.inventoryLoaded) {
                     try {
                         Thread.sleep(1000);
-                    } catch (java.lang.InterruptedException ex) {
+                    } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
                     continue;
@@ -179,7 +179,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                                         pCmd.put("version_code", versionCode);
                                         pCmd.put("version_name", version);
                                         UnixApp.configFile.setValue("core", "appVersion", version);
-                                        UnixApp.configFile.setValue("core", "appVersionCode", new Integer(versionCode).toString());
+                                        UnixApp.configFile.setValue("core", "appVersionCode", Integer.toString(versionCode));
                                     } catch (PackageManager.NameNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -241,7 +241,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                             UnixApp.stateLock.unlock();
                             try {
                                 Thread.sleep(1000);
-                            } catch (java.lang.InterruptedException ex) {
+                            } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
                         } else {
@@ -264,7 +264,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                     UnixApp.stateLock.unlock();
                     try {
                         Thread.sleep(1000);
-                    } catch (java.lang.InterruptedException ex) {
+                    } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
                 }
@@ -273,7 +273,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                 ex.printStackTrace();
                 try {
                     Thread.sleep(1000);
-                } catch (java.lang.InterruptedException ex1) {
+                } catch (InterruptedException ex1) {
                     ex1.printStackTrace();
                 }
             }
@@ -286,7 +286,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
             UnixApp.initialize(getApplicationContext());
             try {
                 Thread.sleep(1000);
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
