@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TimeZone;
 
-/** Jobs 10, 11, 12 and 15: the page's store, hash and device calls through CB. */
+/** The page's store, hash and device calls through CB. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();

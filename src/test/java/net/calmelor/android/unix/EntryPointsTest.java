@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 4, 5 and 17: what Android starts through the manifest. */
+/** Boot start, the scheduled restart and push messages: what Android starts through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
     private final Application app = RuntimeEnvironment.getApplication();

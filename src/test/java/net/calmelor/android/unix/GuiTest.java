@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: the main screen and the demand screen. */
+/** The main screen and the demand screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuiTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
 /**
- * Job 14. It probes every address of the machine's subnets, so it runs only inside the network
+ * LAN discovery. It probes every address of the machine's subnets, so it runs only inside the network
  * namespaces that .ci/run makes (lan 10.231.7.1/24, its peer 10.231.7.2 with MAC -Dlan.peer.mac);
  * the plain `mvn test` leaves it out.
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13, and the rules of job 14 that need no network. */
+/** MAC vendor lookup, and the rules of LAN discovery that need no network. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkScannerTest {
     private JsBridge cb;

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** The rules of DProtocolClient's answers that jobs 6, 7 and 9 rest on. */
+/** The rules of DProtocolClient's answers that the service and the page's queries rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Job 16: in-app purchase through the billing stand-in. */
+/** In-app purchase through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -17,7 +17,7 @@ import java.net.Socket;
 
 import vendor.VendorServer;
 
-/** Job 9: the page's server query through the one request slot. */
+/** The page's server query through the one request slot. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryTest {
     private VendorServer server;

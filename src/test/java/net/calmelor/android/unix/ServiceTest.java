@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import vendor.VendorServer;
 
-/** Jobs 6, 7 and 8: the background service against the vendor server stand-in. */
+/** The background service, its public IP poll and its UI watchdog against the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private VendorServer server;
