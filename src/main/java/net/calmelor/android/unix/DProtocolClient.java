@@ -38,7 +38,7 @@ public class DProtocolClient {
     private Integer readTimeout = 5000;
     private Integer connectTimeout = 1000;
 
-    private String sessionId;
+    private String code;
 
     private Integer version;
 
@@ -152,7 +152,7 @@ public class DProtocolClient {
 
             missingBytes = 0;
             expectedLength = 0;
-            sessionId = "";
+            code = "";
             data = "";
             meta = "";
             header = "";
@@ -206,7 +206,7 @@ public class DProtocolClient {
 
             }
 
-            sessionId = vars[0];
+            code = vars[0];
 
             try {
 
@@ -648,7 +648,7 @@ public class DProtocolClient {
         try {
 
             connected = false;
-            sessionId = "";
+            code = "";
             meta = "";
             encrypted = false;
             data = "";
@@ -670,7 +670,7 @@ public class DProtocolClient {
 
     public Boolean sendQuery(String module, String meta, String data) {
 
-        sessionId = "";
+        code = "";
         this.meta = "";
         encrypted = false;
         this.data = "";
@@ -792,9 +792,9 @@ public class DProtocolClient {
         return false;
     }
 
-    public String getSessionId() {
+    public String getCode() {
 
-        return sessionId;
+        return code;
 
     }
 

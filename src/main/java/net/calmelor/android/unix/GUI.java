@@ -375,9 +375,9 @@ public class GUI extends AppCompatActivity implements BillingState.PurchaseListe
     protected void onResume() {
 
         super.onResume();
-        // Every resume resets the counter and initializes again before the background service
+        // Every resume resets the heartbeat and initializes again before the background service
         // restarts.
-        UnixApp.counter = 0;
+        UnixApp.lastHeartbeat = 0;
 
         // Make Sure UnixApp is initialized 1st
         UnixApp.initialize(this);

@@ -21,7 +21,7 @@ class JsBridge {
 
         UnixApp.stateLock.lock();
 
-        boolean output = UnixApp.webViewReady;
+        boolean output = UnixApp.loggedIn;
 
         UnixApp.stateLock.unlock();
 
@@ -456,7 +456,7 @@ class JsBridge {
     @JavascriptInterface
     public void watchdog() {
 
-        UnixApp.counter = (int) (System.currentTimeMillis() / 1000);
+        UnixApp.lastHeartbeat = (int) (System.currentTimeMillis() / 1000);
 
     }
 

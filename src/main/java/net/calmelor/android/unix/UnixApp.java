@@ -86,8 +86,8 @@ public final class UnixApp {
     public static Boolean initialized = null;
     public static Boolean connected = false;
     public static Boolean serviceRunning = false;
-    public static int counter = 0;
-    public static boolean webViewReady = false;
+    public static int lastHeartbeat = 0;
+    public static boolean loggedIn = false;
     /**
      * This fair lock guards pendingRequest, pendingResponse, responseStatus, responseReady and
      * responseError. Every write to them in this class happens while it is held.
@@ -192,7 +192,7 @@ public final class UnixApp {
                             }
 
                             JSONObject response = new JSONObject();
-                            response.put("code", cryptoClient.getSessionId());
+                            response.put("code", cryptoClient.getCode());
                             response.put("meta", cryptoClient.getData());
                             response.put("data", cryptoClient.getMeta());
 

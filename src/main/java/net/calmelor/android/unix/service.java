@@ -67,7 +67,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                     ex.printStackTrace();
                 }
                 Boolean querykey = ipInet4.queryWithRetry("APP/" + uuid, jCmd.toString(), "");
-                if (querykey && ipInet4.getSessionId().equals("OK")) {
+                if (querykey && ipInet4.getCode().equals("OK")) {
                     try {
                         JSONObject jResponse = new JSONObject(ipInet4.getData());
                         ip4 = jResponse.getString("ip");
@@ -84,7 +84,7 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                     ex.printStackTrace();
                 }
                 Boolean querykey6 = ipInet6.queryWithRetry("APP/" + uuid, jCmd.toString(), "");
-                if (querykey6 && ipInet6.getSessionId().equals("OK")) {
+                if (querykey6 && ipInet6.getCode().equals("OK")) {
                     try {
                         JSONObject jResponse = new JSONObject(ipInet6.getData());
                         ip6 = jResponse.getString("ip");
@@ -107,14 +107,14 @@ public class service extends Service implements TextToSpeech.OnInitListener {
         while (UnixApp.uiReady && !destroyed) {
             int currTS = (int) (System.currentTimeMillis() / 1000);
             int timerDiff = currTS - 20;
-            if (UnixApp.counter < timerDiff && UnixApp.counter > 0) {
+            if (UnixApp.lastHeartbeat < timerDiff && UnixApp.lastHeartbeat > 0) {
                 UnixApp.utils.showMessage("Watchdog: DeadLock Detected, Trying to restart ...");
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                UnixApp.counter = 0;
+                UnixApp.lastHeartbeat = 0;
                 try {
                     Intent mStartActivity = new Intent(UnixApp.guiIntent);
                     int mPendingIntentId = 123456;
@@ -162,9 +162,9 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                     UnixApp.backupCryptoClient.clearKey();
                     Boolean q = UnixApp.backupCryptoClient.queryWithRetry("LOGIN", jCmd.toString(), "");
                     if (q) {
-                        if (UnixApp.backupCryptoClient.getSessionId().equals("OK")) {
+                        if (UnixApp.backupCryptoClient.getCode().equals("OK")) {
                             UnixApp.stateLock.lock();
-                            UnixApp.webViewReady = true;
+                            UnixApp.loggedIn = true;
                             UnixApp.stateLock.unlock();
                             Boolean first_call = true;
                             while (UnixApp.uiReady && !destroyed) {
@@ -196,19 +196,19 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                                 UnixApp.backupCryptoClient.setTimeouts(1000, 60000);
                                 q = UnixApp.backupCryptoClient.query("APP", pCmd.toString(), "");
                                 if (q) {
-                                    if (UnixApp.backupCryptoClient.getSessionId().equals("UPDATE")) {
+                                    if (UnixApp.backupCryptoClient.getCode().equals("UPDATE")) {
                                         JSONObject data = new JSONObject(UnixApp.backupCryptoClient.getData());
                                         UnixApp.configFile.setValue("core", "boot", UnixApp.backupCryptoClient.getMeta());
                                         UnixApp.configFile.setValue("core", "boot_version", data.getString("boot_version"));
                                         UnixApp.configFile.setValue("core", "account", data.getJSONObject("account").toString());
                                         UnixApp.configFile.setValue("core", "nodes", data.getJSONObject("nodes").toString());
                                         UnixApp.configFile.save();
-                                    } else if (UnixApp.backupCryptoClient.getSessionId().equals("NOOP")) {
-                                    } else if (UnixApp.backupCryptoClient.getSessionId().equals("CALL")) {
+                                    } else if (UnixApp.backupCryptoClient.getCode().equals("NOOP")) {
+                                    } else if (UnixApp.backupCryptoClient.getCode().equals("CALL")) {
                                         JSONObject data = new JSONObject(UnixApp.backupCryptoClient.getData());
                                         UnixApp.statusFile.setValue("core", "call", data.getJSONObject("call").toString());
-                                    } else if (UnixApp.backupCryptoClient.getSessionId().equals("PUSH")) {
-                                    } else if (UnixApp.backupCryptoClient.getSessionId().equals("META")) {
+                                    } else if (UnixApp.backupCryptoClient.getCode().equals("PUSH")) {
+                                    } else if (UnixApp.backupCryptoClient.getCode().equals("META")) {
                                         JSONObject data = new JSONObject(UnixApp.backupCryptoClient.getData());
                                         UnixApp.configFile.setValue("core", "account", data.getJSONObject("account").toString());
                                         UnixApp.configFile.setValue("core", "nodes", data.getJSONObject("nodes").toString());
@@ -228,16 +228,16 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                                             UnixApp.configFile.setValue("core", "premium", premium);
                                         }
                                         UnixApp.configFile.save();
-                                    } else if (UnixApp.backupCryptoClient.getSessionId().equals("CONSOLE")) {
+                                    } else if (UnixApp.backupCryptoClient.getCode().equals("CONSOLE")) {
                                         JSONObject data = new JSONObject(UnixApp.backupCryptoClient.getData());
                                         UnixApp.statusFile.setValue("core", "console", data.getString("data"));
                                     }
                                 } else
                                     break;
                             }
-                        } else if (!UnixApp.backupCryptoClient.getSessionId().equals("DENIED")) {
+                        } else if (!UnixApp.backupCryptoClient.getCode().equals("DENIED")) {
                             UnixApp.stateLock.lock();
-                            UnixApp.webViewReady = false;
+                            UnixApp.loggedIn = false;
                             UnixApp.stateLock.unlock();
                             try {
                                 Thread.sleep(1000);
@@ -254,13 +254,13 @@ public class service extends Service implements TextToSpeech.OnInitListener {
                         }
                     } else {
                         UnixApp.stateLock.lock();
-                        UnixApp.webViewReady = false;
+                        UnixApp.loggedIn = false;
                         UnixApp.stateLock.unlock();
                         Thread.sleep(1000);
                     }
                 } else {
                     UnixApp.stateLock.lock();
-                    UnixApp.webViewReady = false;
+                    UnixApp.loggedIn = false;
                     UnixApp.stateLock.unlock();
                     try {
                         Thread.sleep(1000);

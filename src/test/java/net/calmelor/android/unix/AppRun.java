@@ -33,8 +33,8 @@ final class AppRun {
         UnixApp.price = "";
         UnixApp.uiReady = false;
         UnixApp.serviceRunning = false;
-        UnixApp.webViewReady = false;
-        UnixApp.counter = 0;
+        UnixApp.loggedIn = false;
+        UnixApp.lastHeartbeat = 0;
         UnixApp.scanTask = null;
         UnixApp.clearPending();
     }

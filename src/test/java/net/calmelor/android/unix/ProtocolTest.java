@@ -58,7 +58,7 @@ public class ProtocolTest {
         byte[] packet = new DProtocolClient("", "", "").buildPacket("OK", "{\"ip\":\"1.2.3.4\"}", extra, new byte[0]);
         assertTrue(query(Arrays.copyOfRange(packet, 0, 5),
                 Arrays.copyOfRange(packet, 5, 20), Arrays.copyOfRange(packet, 20, packet.length)));
-        assertEquals("OK", client.getSessionId());
+        assertEquals("OK", client.getCode());
         assertEquals("{\"ip\":\"1.2.3.4\"}", client.getData());
         assertEquals(extra, client.getMeta());
     }

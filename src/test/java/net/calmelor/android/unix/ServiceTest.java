@@ -95,7 +95,7 @@ public class ServiceTest {
     @Test
     public void staleHeartbeatRestartsGuiAndDestroysTheWebView() throws Exception {
         AppRun.startService();
-        UnixApp.counter = (int) (System.currentTimeMillis() / 1000) - 30;
+        UnixApp.lastHeartbeat = (int) (System.currentTimeMillis() / 1000) - 30;
 
         assertTrue(AppRun.await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
