@@ -75,7 +75,6 @@ public class AppHelper
         return formattedDate;
     }
 
-    public static String toastMessage;
     public String currentPage = "";
 
     /**
@@ -97,7 +96,6 @@ public class AppHelper
      */
     public synchronized void showMessage(final String message) {
         // The toast and vibration run later on the handler's thread, each with its own message.
-        toastMessage = message;
         handler.post(new Runnable() {
             @Override
             public void run() {
